@@ -83,7 +83,8 @@ public class SingleTouchActivity extends Activity {
         super.onResume();
         this.startAppAd.onResume();
         // The layout is inflated again on every resume, which also re-enables the gallery button
-        // after returning from the picker or TransitionActivity.
+        // after returning from the picker or TransitionActivity, until processImageFileBitmap
+        // shows a newly picked picture in its place.
         setContentView(R.layout.activity_single_touch);
         this.galleryBtn = (ImageButton) findViewById(R.id.gallary_button);
         Drawable gi = getGalleryIcon();
@@ -93,6 +94,7 @@ public class SingleTouchActivity extends Activity {
         this.galleryBtn.setOnClickListener(this.galleryHandler);
         this.galleryImg = (ImageView) findViewById(R.id.galleryImg);
         this.galleryImg.setVisibility(4);
+        processImageFileBitmap();
     }
 
     /**
@@ -154,7 +156,7 @@ public class SingleTouchActivity extends Activity {
             int W = b1.getWidth();
             int H = b1.getHeight();
             int O_X = 0;
-            int O_Y = b1.getHeight();
+            int O_Y = 0;
             Canvas canvas = new Canvas(b1);
             // Larger images are scaled into the full display rectangle. Smaller ones keep their
             // size and are shifted by half the spare width and height.
@@ -287,7 +289,7 @@ public class SingleTouchActivity extends Activity {
             int W = b1.getWidth();
             int H = b1.getHeight();
             int O_X = 0;
-            int O_Y = b1.getHeight();
+            int O_Y = 0;
             Canvas canvas = new Canvas(b1);
             float aspect_ratio = (b.getHeight() * 1.0f) / b.getWidth();
             float h = Math.min(H, W * aspect_ratio);

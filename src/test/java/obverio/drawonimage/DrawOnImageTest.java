@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,6 +193,25 @@ public class DrawOnImageTest {
         assertEquals(426, SingleTouchActivity.selected_image.getWidth());
         assertEquals(320, SingleTouchActivity.selected_image.getHeight());
         assertColor(PICTURE_COLOR, SingleTouchActivity.selected_image.getPixel(200, 150));
+    }
+
+    @Test
+    public void pickedPicturePreviewShowsUntilDrawingScreenIsLeft() {
+        ActivityController<TransitionActivity> drawing = pickPicture();
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView preview = this.main.get().findViewById(R.id.galleryImg);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        Bitmap shown = Bitmap.createBitmap(preview.getWidth(), preview.getHeight(), Bitmap.Config.ARGB_8888);
+        preview.draw(new Canvas(shown));
+        assertColor(PICTURE_COLOR, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+        assertEquals(View.INVISIBLE, this.main.get().findViewById(R.id.gallary_button).getVisibility());
+        this.main.pause().stop();
+        drawing.pause().stop().destroy();
+        this.main.restart().resume();
+        View button = this.main.get().findViewById(R.id.gallary_button);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertTrue(button.isEnabled());
+        assertEquals(View.INVISIBLE, this.main.get().findViewById(R.id.galleryImg).getVisibility());
     }
 
     @Test
