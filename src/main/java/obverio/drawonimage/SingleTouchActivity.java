@@ -199,6 +199,9 @@ public class SingleTouchActivity extends Activity {
                     // leaves the path empty, so decoding fails later.
                     String[] filePathColumn = {"_data"};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+                    if (cursor == null) {
+                        return;
+                    }
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                         filePath = cursor.getString(columnIndex);
@@ -208,8 +211,8 @@ public class SingleTouchActivity extends Activity {
                     cursor.close();
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    // This decode only reads the bounds into options. The sizes below come from
-                    // full decodes instead.
+                    // This decode only reads the bounds into options, and the sizes below come
+                    // from them.
                     options.inJustDecodeBounds = true;
                     try {
                         BitmapFactory.decodeFile(filePath, options);
@@ -226,21 +229,21 @@ public class SingleTouchActivity extends Activity {
                     // 1440x1080.
                     int shortdisplay = height < width ? height : width;
                     int longdisplay = height > width ? height : width;
-                    int heightImagePixels = BitmapFactory.decodeFile(filePath).getHeight();
-                    int widthImagePixels = BitmapFactory.decodeFile(filePath).getWidth();
+                    int heightImagePixels = options.outHeight;
+                    int widthImagePixels = options.outWidth;
                     int shortpixels = heightImagePixels < widthImagePixels ? heightImagePixels : widthImagePixels;
                     int longpixels = heightImagePixels > widthImagePixels ? heightImagePixels : widthImagePixels;
                     float longratio = (float) longdisplay / longpixels;
                     float shortratio = (float) shortdisplay / shortpixels;
                     float actualratio = longratio < shortratio ? longratio : shortratio;
-                    int reqheight = (int) (BitmapFactory.decodeFile(filePath).getHeight() * actualratio);
-                    int reqwidth = (int) (BitmapFactory.decodeFile(filePath).getWidth() * actualratio);
+                    int reqheight = (int) (options.outHeight * actualratio);
+                    int reqwidth = (int) (options.outWidth * actualratio);
                     selected_image = null;
                     try {
                         // This is unfiltered scaling. selected_image is the shared source that
                         // SingleTouchEventView copies when it draws.
                         selected_image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(filePath), reqwidth, reqheight, false);
-                    } catch (Exception e2) {
+                    } catch (Exception | OutOfMemoryError e2) {
                         return;
                     }
                     if (selected_image != null) {

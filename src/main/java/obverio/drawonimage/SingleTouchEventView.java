@@ -72,6 +72,7 @@ public class SingleTouchEventView extends View {
 
     public void destroy() {
         paths.clear();
+        penColors.clear();
         if (this.mBitmap != null) {
             this.mBitmap.recycle();
         }

@@ -149,15 +149,16 @@ public class TransitionActivity extends Activity {
             }
 
             // The file name is the current time in milliseconds, so saves in different
-            // milliseconds never overwrite each other. The stream is not closed here.
-            vT.getDrawingCache()
-                    .compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(
-                            new File(f,System.currentTimeMillis() + ".jpg")));
+            // milliseconds never overwrite each other.
+            try (FileOutputStream out = new FileOutputStream(
+                    new File(f,System.currentTimeMillis() + ".jpg"))) {
+                vT.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out);
+            }
             saveMode = 1;
             fileCounter++;
             Toast.makeText(getApplicationContext(), "Image Saved in DrawImage Folder, can be accessed from Photos", Toast.LENGTH_LONG).show();
         } catch (Exception e) {
-
+            Toast.makeText(getApplicationContext(), "Image could not be saved", Toast.LENGTH_LONG).show();
         }
 
         vT.setDrawingCacheEnabled(false);
@@ -210,7 +211,7 @@ public class TransitionActivity extends Activity {
         Uri file = Uri.parse(path);
 
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-        sharingIntent.setType("image/png");
+        sharingIntent.setType("image/jpeg");
         sharingIntent.putExtra(Intent.EXTRA_STREAM, file);
         startActivity(Intent.createChooser(sharingIntent, "Share Image"));
 

@@ -12,6 +12,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -187,6 +188,20 @@ public class DrawOnImageTest {
     }
 
     @Test
+    public void pickWithoutPicturePathOrCursorLeavesGalleryUsable() {
+        // An empty _data value, then a reference that no provider answers, so no cursor comes back.
+        this.media.picture = new File("");
+        for (String picked : new String[]{"content://media/external/images/media/1", "content://unknown/1"}) {
+            Intent pick = clickGallery().intent;
+            shadowOf(this.main.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+            shadowOf(Looper.getMainLooper()).idle();
+            this.main.restart().resume();
+            assertNull(shadowOf(this.main.get()).getNextStartedActivity());
+            assertTrue(this.main.get().findViewById(R.id.gallary_button).isEnabled());
+        }
+    }
+
+    @Test
     public void pickedPictureOpensDrawingScreenScaledToDisplay() {
         pickPicture();
         // 400x300 into the 320x470 display: min(470/400, 320/300) gives 426x320.
@@ -223,6 +238,11 @@ public class DrawOnImageTest {
         Bitmap shown = TransitionActivity.myDrawView.getBitmap();
         assertColor(Color.BLACK, shown.getPixel(100, 100));
         assertColor(PICTURE_COLOR, shown.getPixel(100, 200));
+        // After destroy the next strokes take the pen colour of their own time.
+        TransitionActivity.myDrawView.destroy();
+        SingleTouchEventView.penColor = Color.RED;
+        stroke(drawing, 50, 150, 100);
+        assertEquals(List.of(Color.RED, Color.RED), SingleTouchEventView.penColors);
     }
 
     @Test
@@ -289,10 +309,18 @@ public class DrawOnImageTest {
     }
 
     @Test
-    public void rotateRequestsLandscapeThenPortrait() {
-        TransitionActivity drawing = pickPicture().get();
+    public void rotateRequestsLandscapeThenPortraitAndKeepsDrawing() {
+        ActivityController<TransitionActivity> controller = pickPicture();
+        TransitionActivity drawing = controller.get();
+        stroke(drawing, 50, 150, 100);
         drawing.findViewById(R.id.button5).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, drawing.getRequestedOrientation());
+        Configuration landscape = new Configuration(drawing.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = drawing.getResources().getConfiguration().screenHeightDp;
+        landscape.screenHeightDp = drawing.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+        assertEquals(2, SingleTouchEventView.paths.size());
         drawing.findViewById(R.id.button5).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, drawing.getRequestedOrientation());
     }
