@@ -236,8 +236,8 @@ public class SingleTouchActivity extends Activity {
                     float longratio = (float) longdisplay / longpixels;
                     float shortratio = (float) shortdisplay / shortpixels;
                     float actualratio = longratio < shortratio ? longratio : shortratio;
-                    int reqheight = (int) (options.outHeight * actualratio);
-                    int reqwidth = (int) (options.outWidth * actualratio);
+                    int reqheight = (int) (heightImagePixels * actualratio);
+                    int reqwidth = (int) (widthImagePixels * actualratio);
                     selected_image = null;
                     try {
                         // This is unfiltered scaling. selected_image is the shared source that

@@ -315,10 +315,11 @@ public class DrawOnImageTest {
         stroke(drawing, 50, 150, 100);
         drawing.findViewById(R.id.button5).performClick();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, drawing.getRequestedOrientation());
-        Configuration landscape = new Configuration(drawing.getResources().getConfiguration());
+        Configuration portrait = drawing.getResources().getConfiguration();
+        Configuration landscape = new Configuration(portrait);
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        landscape.screenWidthDp = drawing.getResources().getConfiguration().screenHeightDp;
-        landscape.screenHeightDp = drawing.getResources().getConfiguration().screenWidthDp;
+        landscape.screenWidthDp = portrait.screenHeightDp;
+        landscape.screenHeightDp = portrait.screenWidthDp;
         controller.configurationChange(landscape);
         assertEquals(2, SingleTouchEventView.paths.size());
         drawing.findViewById(R.id.button5).performClick();
