@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
@@ -45,9 +46,9 @@ public class SingleTouchActivity extends Activity {
                 SingleTouchActivity.this.galleryBtn.setClickable(false);
                 // The request code 100 matches SELECT_PHOTO and the case checked in
                 // onActivityResult.
-                Intent photoPickerIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.setType("image/*");
-                SingleTouchActivity.this.startActivityForResult(photoPickerIntent, 100);
+                SingleTouchActivity.this.startActivityForResult(photoPickerIntent, SELECT_PHOTO);
             } catch (Exception e) {
                 Log.e("SingleTouch", e.toString());
                 Log.e("SingleTouch", "Cannot take picture");
@@ -69,13 +70,12 @@ public class SingleTouchActivity extends Activity {
         }
         this.galleryBtn.setOnClickListener(this.galleryHandler);
         this.galleryImg = (ImageView) findViewById(R.id.galleryImg);
-        // Visibility 4 is View.INVISIBLE: the preview keeps its layout space but shows nothing
+        // The preview keeps its layout space but shows nothing
         // until a picture is loaded.
-        this.galleryImg.setVisibility(4);
-        // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on while
+        this.galleryImg.setVisibility(View.INVISIBLE);
+        // The screen stays on while
         // this activity is visible.
-        int flags = 0 | 128;
-        getWindow().addFlags(flags);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SingleTouchActivity extends Activity {
         }
         this.galleryBtn.setOnClickListener(this.galleryHandler);
         this.galleryImg = (ImageView) findViewById(R.id.galleryImg);
-        this.galleryImg.setVisibility(4);
+        this.galleryImg.setVisibility(View.INVISIBLE);
         processImageFileBitmap();
     }
 
@@ -102,7 +102,7 @@ public class SingleTouchActivity extends Activity {
      * activity resolves or none has an icon, and callers then keep the layout's own image.
      */
     private Drawable getGalleryIcon() {
-        Intent namedIntent = new Intent("android.intent.action.PICK");
+        Intent namedIntent = new Intent(Intent.ACTION_PICK);
         namedIntent.setType("image/*");
         List<ResolveInfo> packageInfos = getPackageManager().queryIntentActivities(namedIntent, 0);
         Drawable drawable = null;
@@ -126,12 +126,12 @@ public class SingleTouchActivity extends Activity {
                 return;
             }
             this.galleryImg.setImageBitmap(previewImage);
-            this.galleryImg.setVisibility(0);
+            this.galleryImg.setVisibility(View.VISIBLE);
             SingleTouchEventView.imagefileBitmap = imagefileBitmap;
             Log.e("Single", "Inside Start Intent");
             this.galleryBtn.setEnabled(false);
             this.galleryBtn.setClickable(false);
-            this.galleryBtn.setVisibility(4);
+            this.galleryBtn.setVisibility(View.INVISIBLE);
         } catch (OutOfMemoryError e) {
             if (imagefileBitmap != null) {
                 SingleTouchEventView.imagefileBitmap = imagefileBitmap;
@@ -188,16 +188,16 @@ public class SingleTouchActivity extends Activity {
         String filePath;
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
         switch (requestCode) {
-            case 100:
-                // -1 is Activity.RESULT_OK. A cancelled pick falls through to return, leaving the
+            case SELECT_PHOTO:
+                // A cancelled pick falls through to return, leaving the
                 // button state to onResume.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     this.galleryBtn.setEnabled(false);
                     this.galleryBtn.setClickable(false);
                     Uri selectedImage = imageReturnedIntent.getData();
-                    // "_data" is the MediaStore column holding the file path. An empty result
+                    // The DATA column holds the file path. An empty result
                     // leaves the path empty, so decoding fails later.
-                    String[] filePathColumn = {"_data"};
+                    String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                     if (cursor == null) {
                         return;
@@ -323,12 +323,11 @@ public class SingleTouchActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The drawing state is static and outlives the view, so it is reset here. -16777216 is
-        // opaque black (Color.BLACK).
+        // The drawing state is static and outlives the view, so it is reset here.
         SingleTouchEventView.undonePaths = new ArrayList<>();
         SingleTouchEventView.paths = new ArrayList<>();
-        SingleTouchEventView.penColors = new ArrayList();
-        SingleTouchEventView.penColor = -16777216;
+        SingleTouchEventView.penColors = new ArrayList<>();
+        SingleTouchEventView.penColor = Color.BLACK;
     }
 
     @Override

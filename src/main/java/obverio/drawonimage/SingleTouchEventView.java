@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.os.Environment;
@@ -35,8 +36,8 @@ public class SingleTouchEventView extends View {
     private boolean fingerDown = false;
     public static ArrayList<Path> undonePaths = new ArrayList<>();
     public static ArrayList<Path> paths = new ArrayList<>();
-    public static int penColor = -16777216;
-    public static List<Integer> penColors = new ArrayList();
+    public static int penColor = Color.BLACK;
+    public static List<Integer> penColors = new ArrayList<>();
     File root = Environment.getExternalStorageDirectory();
     public static Bitmap imagefileBitmap = null;
 
@@ -54,9 +55,9 @@ public class SingleTouchEventView extends View {
     public SingleTouchEventView(Context c) {
         super(c);
         this.mCtx = c;
-        // Flag 4 is Paint.FILTER_BITMAP_FLAG, which smooths the background bitmap when it is
+        // The filter flag smooths the background bitmap when it is
         // drawn.
-        this.mBitmapPaint = new Paint(4);
+        this.mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.paint.setAntiAlias(true);
         this.paint.setStrokeWidth(6.0f);
         this.paint.setStyle(Paint.Style.STROKE);
@@ -116,26 +117,26 @@ public class SingleTouchEventView extends View {
         this.eventX = event.getX();
         this.eventY = event.getY();
         switch (event.getAction()) {
-            // 0 is ACTION_DOWN. A new stroke discards the redo history in undonePaths.
-            case 0:
+            // A new stroke discards the redo history in undonePaths.
+            case MotionEvent.ACTION_DOWN:
                 undonePaths.clear();
                 this.mPath.reset();
                 this.mPath.moveTo(this.eventX, this.eventY);
                 this.fingerDown = true;
                 invalidate();
                 return true;
-            // 1 is ACTION_UP. The finished path is stored with the current pen color, keeping both
+            // The finished path is stored with the current pen color, keeping both
             // lists the same length.
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.fingerDown = false;
                 paths.add(this.mPath);
                 this.mPath = new Path();
                 penColors.add(Integer.valueOf(penColor));
                 invalidate();
                 break;
-            // 2 is ACTION_MOVE. Each segment is restarted at the current point so the next segment
+            // Each segment is restarted at the current point so the next segment
             // connects to it.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // each move segment is stored as its own path with the current pen color
                 this.mPath.lineTo(this.eventX, this.eventY);
                 paths.add(this.mPath);
