@@ -63,13 +63,13 @@ public class SingleTouchActivity extends Activity {
         // ready.
         StartAppSDK.init(this, "207168711", true);
         setContentView(R.layout.activity_single_touch);
-        this.galleryBtn = (ImageButton) findViewById(R.id.gallary_button);
+        this.galleryBtn = findViewById(R.id.gallary_button);
         Drawable gi = getGalleryIcon();
         if (gi != null) {
             this.galleryBtn.setImageDrawable(gi);
         }
         this.galleryBtn.setOnClickListener(this.galleryHandler);
-        this.galleryImg = (ImageView) findViewById(R.id.galleryImg);
+        this.galleryImg = findViewById(R.id.galleryImg);
         // The preview keeps its layout space but shows nothing
         // until a picture is loaded.
         this.galleryImg.setVisibility(View.INVISIBLE);
@@ -86,13 +86,13 @@ public class SingleTouchActivity extends Activity {
         // after returning from the picker or TransitionActivity, until processImageFileBitmap
         // shows a newly picked picture in its place.
         setContentView(R.layout.activity_single_touch);
-        this.galleryBtn = (ImageButton) findViewById(R.id.gallary_button);
+        this.galleryBtn = findViewById(R.id.gallary_button);
         Drawable gi = getGalleryIcon();
         if (gi != null) {
             this.galleryBtn.setImageDrawable(gi);
         }
         this.galleryBtn.setOnClickListener(this.galleryHandler);
-        this.galleryImg = (ImageView) findViewById(R.id.galleryImg);
+        this.galleryImg = findViewById(R.id.galleryImg);
         this.galleryImg.setVisibility(View.INVISIBLE);
         processImageFileBitmap();
     }
@@ -161,10 +161,8 @@ public class SingleTouchActivity extends Activity {
             // Larger images are scaled into the full display rectangle. Smaller ones keep their
             // size and are shifted by half the spare width and height.
             if (b.getHeight() > H || b.getWidth() > W) {
-                int w = W;
-                int h = H;
                 Rect S = new Rect(0, 0, b.getWidth(), b.getHeight());
-                Rect D = new Rect(O_X, O_Y, O_X + w, O_Y + h);
+                Rect D = new Rect(O_X, O_Y, O_X + W, O_Y + H);
                 canvas.drawBitmap(b, S, D, null);
             } else {
                 Rect S2 = new Rect(0, 0, b.getWidth(), b.getHeight());
@@ -297,10 +295,9 @@ public class SingleTouchActivity extends Activity {
             float aspect_ratio = (b.getHeight() * 1.0f) / b.getWidth();
             float h = Math.min(H, W * aspect_ratio);
             Rect S = new Rect(0, 0, b.getWidth(), b.getHeight());
-            float h2 = Math.min(h, b.getHeight());
-            int w = (int) (h2 / aspect_ratio);
-            int h3 = (int) h2;
-            Rect D = new Rect(O_X, O_Y, O_X + w, O_Y + h3);
+            h = Math.min(h, b.getHeight());
+            int w = (int) (h / aspect_ratio);
+            Rect D = new Rect(O_X, O_Y, O_X + w, O_Y + (int) h);
             int deltaX = (W - D.width()) / 2;
             int deltaY = (H - D.height()) / 2;
             D.left += deltaX;

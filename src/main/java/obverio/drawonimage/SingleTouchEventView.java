@@ -3,7 +3,6 @@ package obverio.drawonimage;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -44,8 +43,6 @@ public class SingleTouchEventView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inMutable = true;
         // Throws if SingleTouchActivity.selected_image is null. The view must only be created
         // after a picture has been chosen.
         Bitmap.createBitmap(SingleTouchActivity.selected_image.getWidth(), SingleTouchActivity.selected_image.getHeight(), Bitmap.Config.ARGB_8888);
@@ -62,8 +59,6 @@ public class SingleTouchEventView extends View {
         this.paint.setStrokeWidth(6.0f);
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setStrokeJoin(Paint.Join.ROUND);
-        BitmapFactory.Options opt = new BitmapFactory.Options();
-        opt.inMutable = true;
         // selected_image must be non-null here, or construction throws.
         this.mBitmap = Bitmap.createBitmap(SingleTouchActivity.selected_image.getWidth(), SingleTouchActivity.selected_image.getHeight(), Bitmap.Config.ARGB_8888);
         this.mBitmap = Bitmap.createBitmap(SingleTouchActivity.selected_image);
@@ -102,7 +97,7 @@ public class SingleTouchEventView extends View {
         canvas.drawBitmap(this.mBitmap, 0.0f, 0.0f, this.mBitmapPaint);
         // penColors must have at least as many entries as paths, or get(i) throws.
         for (int i = 0; i < paths.size(); i++) {
-            this.paint.setColor(penColors.get(i).intValue());
+            this.paint.setColor(penColors.get(i));
             canvas.drawPath(paths.get(i), this.paint);
         }
         if (this.fingerDown) {
@@ -131,7 +126,7 @@ public class SingleTouchEventView extends View {
                 this.fingerDown = false;
                 paths.add(this.mPath);
                 this.mPath = new Path();
-                penColors.add(Integer.valueOf(penColor));
+                penColors.add(penColor);
                 invalidate();
                 break;
             // Each segment is restarted at the current point so the next segment
@@ -140,7 +135,7 @@ public class SingleTouchEventView extends View {
                 // each move segment is stored as its own path with the current pen color
                 this.mPath.lineTo(this.eventX, this.eventY);
                 paths.add(this.mPath);
-                penColors.add(Integer.valueOf(penColor));
+                penColors.add(penColor);
                 this.mPath = new Path();
                 this.mPath.moveTo(this.eventX, this.eventY);
                 invalidate();

@@ -134,8 +134,7 @@ public class TransitionActivity extends Activity {
         saveMode = 0;
 
 
-        SingleTouchEventView vT=myDrawView;
-        vT.setDrawingCacheEnabled(true);
+        myDrawView.setDrawingCacheEnabled(true);
 
         try {
 
@@ -152,7 +151,7 @@ public class TransitionActivity extends Activity {
             // milliseconds never overwrite each other.
             try (FileOutputStream out = new FileOutputStream(
                     new File(f,System.currentTimeMillis() + ".jpg"))) {
-                vT.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out);
+                myDrawView.getDrawingCache().compress(Bitmap.CompressFormat.JPEG, 100, out);
             }
             saveMode = 1;
             fileCounter++;
@@ -161,7 +160,7 @@ public class TransitionActivity extends Activity {
             Toast.makeText(getApplicationContext(), "Image could not be saved", Toast.LENGTH_LONG).show();
         }
 
-        vT.setDrawingCacheEnabled(false);
+        myDrawView.setDrawingCacheEnabled(false);
         saveMode = 0;
 
     }
@@ -186,19 +185,18 @@ public class TransitionActivity extends Activity {
     public void onShareImage(View v)
     {
 
-        SingleTouchEventView vT=  myDrawView;
-        vT.setDrawingCacheEnabled(true);
-        vT.buildDrawingCache(true);
+        myDrawView.setDrawingCacheEnabled(true);
+        myDrawView.buildDrawingCache(true);
         // Copies the cache before caching is turned off below, since the cache bitmap is released
         // then.
-        Bitmap cs = Bitmap.createBitmap(vT.getDrawingCache());
+        Bitmap cs = Bitmap.createBitmap(myDrawView.getDrawingCache());
 
         Canvas canvas = new Canvas(cs);
-        vT.draw(canvas);
+        myDrawView.draw(canvas);
 
         canvas.save();
 
-        vT.setDrawingCacheEnabled(false);
+        myDrawView.setDrawingCacheEnabled(false);
 
         String path = MediaStore.Images.Media.insertImage(getContentResolver(),
                 cs, new Date().toString(), null);
