@@ -104,9 +104,9 @@ public class SingleTouchActivity extends Activity {
     private Drawable getGalleryIcon() {
         Intent namedIntent = new Intent(Intent.ACTION_PICK);
         namedIntent.setType("image/*");
-        List<ResolveInfo> packageInfos = getPackageManager().queryIntentActivities(namedIntent, 0);
+        List<ResolveInfo> resolveInfos = getPackageManager().queryIntentActivities(namedIntent, 0);
         Drawable drawable = null;
-        for (ResolveInfo ri : packageInfos) {
+        for (ResolveInfo ri : resolveInfos) {
             drawable = ri.loadIcon(getPackageManager());
             if (drawable != null) {
                 return drawable;
@@ -241,16 +241,16 @@ public class SingleTouchActivity extends Activity {
                         // This is unfiltered scaling. selected_image is the shared source that
                         // SingleTouchEventView copies when it draws.
                         selected_image = Bitmap.createScaledBitmap(BitmapFactory.decodeFile(filePath), reqwidth, reqheight, false);
-                    } catch (Exception | OutOfMemoryError e2) {
+                    } catch (Exception | OutOfMemoryError e) {
                         return;
                     }
                     if (selected_image != null) {
                         Bitmap b = copyPictureBitmap(selected_image);
                         if (b != null) {
-                            Bitmap previewImage2 = previewBitmap(b);
+                            Bitmap preview = previewBitmap(b);
                             // If no preview can be built, the intermediate bitmap is recycled and
                             // no transition starts.
-                            if (previewImage2 == null) {
+                            if (preview == null) {
                                 if (!b.isRecycled()) {
                                     b.recycle();
                                     return;
@@ -261,7 +261,7 @@ public class SingleTouchActivity extends Activity {
                             // processImageFileBitmap clears imagefileBitmap once it has been
                             // consumed.
                             imagefileBitmap = b;
-                            previewImage = previewImage2;
+                            previewImage = preview;
                             Intent intent = new Intent(this, TransitionActivity.class);
                             startActivity(intent);
                             return;
