@@ -73,8 +73,7 @@ public class SingleTouchActivity extends Activity {
         // The preview keeps its layout space but shows nothing
         // until a picture is loaded.
         this.galleryImg.setVisibility(View.INVISIBLE);
-        // The screen stays on while
-        // this activity is visible.
+        // The screen stays on while this activity is visible.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

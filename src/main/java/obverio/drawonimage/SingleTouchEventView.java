@@ -52,8 +52,7 @@ public class SingleTouchEventView extends View {
     public SingleTouchEventView(Context c) {
         super(c);
         this.mCtx = c;
-        // The filter flag smooths the background bitmap when it is
-        // drawn.
+        // The filter flag smooths the background bitmap when it is drawn.
         this.mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.paint.setAntiAlias(true);
         this.paint.setStrokeWidth(6.0f);
